@@ -220,7 +220,7 @@ public class RoomManager implements RtmEventListener {
         final String listTxid = BRtmUtils.getTransactionCode();
         // The reply reaches onRoomUsers only when it has data.users. If either is missing, nothing
         // is reported.
-        transactions.registerHandler(listTxid, new TransactionRouter.JsonCallback(true) {
+        transactions.registerHandler(listTxid, new TransactionRouter.TransactionCallback(true) {
             @Override
             public void onJsonSuccess(JSONObject json) {
                 JSONObject body = json.optJSONObject("data");
@@ -320,7 +320,7 @@ public class RoomManager implements RtmEventListener {
         }
         final String requestTxid = BRtmUtils.getTransactionCode();
         // Registers no-op callbacks so the reply is consumed by this transaction.
-        transactions.registerHandler(requestTxid, new TransactionRouter.JsonCallback(true) {
+        transactions.registerHandler(requestTxid, new TransactionRouter.TransactionCallback(true) {
             @Override
             public void onJsonSuccess(JSONObject json) {}
 
@@ -375,7 +375,7 @@ public class RoomManager implements RtmEventListener {
     private void sendKeepAlive() {
         final String requestTxid = BRtmUtils.getTransactionCode();
 
-        transactions.registerHandler(requestTxid, new TransactionRouter.JsonCallback(true) {
+        transactions.registerHandler(requestTxid, new TransactionRouter.TransactionCallback(true) {
             @Override
             public void onJsonSuccess(JSONObject json) {
                 // An ack within serverAckTimeout cancels the pending failure report.
@@ -459,7 +459,7 @@ public class RoomManager implements RtmEventListener {
 
             // The transaction is added to the JSON only after its handler is registered.
             final String txid = BRtmUtils.getTransactionCode();
-            transactions.registerHandler(txid, new TransactionRouter.JsonCallback(true) {
+            transactions.registerHandler(txid, new TransactionRouter.TransactionCallback(true) {
                 @Override
                 public void onJsonSuccess(JSONObject result) {
                     String act = result.optString("janus");
@@ -551,7 +551,7 @@ public class RoomManager implements RtmEventListener {
     }
 
     @Override
-    public void onRoomUsers2(List<UserInfo> users) {
+    public void onRoomUsers(List<UserInfo> users) {
         if (resultCallback != null) {
             resultCallback.onRoomUsers(users);
         }
