@@ -46,6 +46,8 @@ public class StubRoomServer extends WebSocketServer {
     }
 
     private final int roomLimit;
+    /** Held while a message or a close is handled: a holder pauses the server. */
+    public final Object lock = new Object();
     private final CountDownLatch started = new CountDownLatch(1);
     /** Rooms by app id and room name. */
     private final Map<String, Room> rooms = new HashMap<>();
@@ -84,7 +86,7 @@ public class StubRoomServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
         Session session = new Session(conn);
         String resource = handshake.getResourceDescriptor();
         int start = resource.indexOf('?');
@@ -100,36 +102,40 @@ public class StubRoomServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String text) {
+    public void onMessage(WebSocket conn, String text) {
         String transaction = null;
-        try {
-            JSONObject message = new JSONObject(text);
-            transaction = message.optString("transaction");
-            String type = message.optString("janus");
-            if ("setup".equals(type)) {
-                setup(conn.<Session>getAttachment(), message.optJSONObject("body"), transaction);
-                return;
+        synchronized (lock) {
+            try {
+                JSONObject message = new JSONObject(text);
+                transaction = message.optString("transaction");
+                String type = message.optString("janus");
+                if ("setup".equals(type)) {
+                    setup(conn.<Session>getAttachment(), message.optJSONObject("body"), transaction);
+                    return;
+                }
+                Session session = sessions.get(message.optString("session_id"));
+                if (session == null) {
+                    error(conn, transaction, null, 458, "no such session");
+                } else if ("keepalive".equals(type)) {
+                    send(conn, reply("ack", transaction).put("session_id", session.id));
+                } else if ("message".equals(type)) {
+                    request(conn, session, message.optJSONObject("body"), transaction);
+                } else {
+                    error(conn, transaction, session, 400, "unknown request " + type);
+                }
+            } catch (JSONException e) {
+                error(conn, transaction, null, 400, "bad json");
             }
-            Session session = sessions.get(message.optString("session_id"));
-            if (session == null) {
-                error(conn, transaction, null, 458, "no such session");
-            } else if ("keepalive".equals(type)) {
-                send(conn, reply("ack", transaction).put("session_id", session.id));
-            } else if ("message".equals(type)) {
-                request(conn, session, message.optJSONObject("body"), transaction);
-            } else {
-                error(conn, transaction, session, 400, "unknown request " + type);
-            }
-        } catch (JSONException e) {
-            error(conn, transaction, null, 400, "bad json");
         }
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         Session session = conn.getAttachment();
         if (session != null) {
-            leave(session);
+            synchronized (lock) {
+                leave(session);
+            }
         }
     }
 

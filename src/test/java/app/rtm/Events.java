@@ -10,6 +10,7 @@ import com.baidu.cloud.rtm.BRtmCloud;
 import com.baidu.cloud.rtm.ErrorInfo;
 import com.baidu.cloud.rtm.UserInfo;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Records every result callback as one line of text, from whatever thread it comes, and waits
- * for them while running the main looper's due tasks.
+ * for them while running the main looper, its clock going five times as fast as real time.
  */
 class Events implements BRtmCloud.BRtmResultCallback {
 
@@ -39,8 +40,8 @@ class Events implements BRtmCloud.BRtmResultCallback {
     private String poll(String prefix, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String event = queue.poll(20, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            String event = queue.poll(10, TimeUnit.MILLISECONDS);
             if (event != null && event.startsWith(prefix)) {
                 return event;
             }
