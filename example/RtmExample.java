@@ -1,6 +1,5 @@
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -27,7 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RtmExample {
 
-    private final Handler main = new Handler(Looper.getMainLooper());
     private boolean sent;
 
     @Test
@@ -50,7 +48,7 @@ public class RtmExample {
             @Override
             public void onConnectionSuccess() {
                 print("onConnectionSuccess");
-                main.post(rtm::login);
+                rtm.login();
             }
 
             @Override
@@ -76,13 +74,13 @@ public class RtmExample {
             @Override
             public void onLoginSuccess() {
                 print("onLoginSuccess");
-                main.post(rtm::getUserList);
+                rtm.getUserList();
             }
 
             @Override
             public void onRoomUserJoined(UserInfo userInfo) {
                 print("onRoomUserJoined " + userInfo.userId + " " + userInfo.userName);
-                main.post(rtm::getUserList);
+                rtm.getUserList();
             }
 
             @Override
@@ -97,8 +95,8 @@ public class RtmExample {
                     users.append(' ').append(user.userId).append(" (").append(user.userName).append(')');
                     if (user.userId.equals(peer) && !sent) {
                         sent = true;
-                        main.post(() -> print("sendMessageToPeer " + peer + " "
-                                + rtm.sendMessageToPeer(peer, rtm.createMessage(text))));
+                        print("sendMessageToPeer " + peer + " "
+                                + rtm.sendMessageToPeer(peer, rtm.createMessage(text)));
                     }
                 }
                 print(users.toString());

@@ -17,8 +17,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Records every result callback as one line of text, from whatever thread it comes, and waits
- * for them while running the main looper, its clock going five times as fast as real time.
+ * Records every result callback as one line of text, and waits for them while running the main
+ * looper, its clock going five times as fast as real time.
  */
 class Events implements BRtmCloud.BRtmResultCallback {
 

@@ -3,6 +3,8 @@ package com.baidu.cloud.network.internal;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.baidu.cloud.network.util.Logging;
 
@@ -13,15 +15,16 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 /**
- * The signalling connection over an OkHttp WebSocket. Observer calls come on OkHttp's threads
- * (and, for network state, on ConnectivityManager's). Only the newest socket reports: one that
- * was dropped by reConnect stays quiet.
+ * The signalling connection over an OkHttp WebSocket. Observer calls come on the main looper,
+ * where RoomManager runs its keepalive and reconnect tasks. Only the newest socket reports: one
+ * that was dropped by reConnect stays quiet.
  */
 public class BRtmConnectionImpl implements BRtmConnection {
 
     public static final String LOG_TAG = "BRtmConnection";
 
     private final OkHttpClient client = new OkHttpClient();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private BRtmInterface.BRtmConnectionObserver connectionObserver;
     private BRtmInterface.BRtmMessageObserver messageObserver;
     private String url;
@@ -76,7 +79,7 @@ public class BRtmConnectionImpl implements BRtmConnection {
     }
 
     @Override
-    public synchronized void enableNetworkState(Context context, boolean enable) {
+    public void enableNetworkState(Context context, boolean enable) {
         if (networkCallback != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = null;
@@ -97,16 +100,14 @@ public class BRtmConnectionImpl implements BRtmConnection {
                 networkChanged(this, false);
             }
         };
-        connectivityManager.registerDefaultNetworkCallback(networkCallback);
+        connectivityManager.registerDefaultNetworkCallback(networkCallback, main);
     }
 
     private void networkChanged(ConnectivityManager.NetworkCallback callback, boolean isOnline) {
-        synchronized (this) {
-            if (callback != networkCallback || isOnline == online) {
-                return;
-            }
-            online = isOnline;
+        if (callback != networkCallback || isOnline == online) {
+            return;
         }
+        online = isOnline;
         Logging.d(LOG_TAG, "network " + (isOnline ? "available" : "lost"));
         if (connectionObserver != null) {
             connectionObserver.onNetworkStateChanged(isOnline);
@@ -119,44 +120,45 @@ public class BRtmConnectionImpl implements BRtmConnection {
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, Response response) {
-                if (current != generation || connectionObserver == null) {
-                    return;
-                }
-                if (reconnect) {
-                    connectionObserver.onReConnectionSuccess();
-                } else {
-                    connectionObserver.onConnectionSuccess();
-                }
+                deliver(() -> {
+                    if (reconnect) {
+                        connectionObserver.onReConnectionSuccess();
+                    } else {
+                        connectionObserver.onConnectionSuccess();
+                    }
+                });
             }
 
             @Override
             public void onMessage(WebSocket socket, String text) {
-                if (current == generation && messageObserver != null) {
-                    messageObserver.onMessageReceived(text);
-                }
+                deliver(() -> messageObserver.onMessageReceived(text));
             }
 
             @Override
             public void onClosing(WebSocket socket, int code, String reason) {
                 socket.close(code, reason);
-                if (current == generation && connectionObserver != null) {
-                    connectionObserver.onConnectionClosing(code, reason);
-                }
+                deliver(() -> connectionObserver.onConnectionClosing(code, reason));
             }
 
             @Override
             public void onClosed(WebSocket socket, int code, String reason) {
-                if (current == generation && connectionObserver != null) {
-                    connectionObserver.onConnectionClosed(code, reason);
-                }
+                deliver(() -> connectionObserver.onConnectionClosed(code, reason));
             }
 
             @Override
             public void onFailure(WebSocket socket, Throwable t, Response response) {
                 Logging.e(LOG_TAG, "connection failed: " + t);
-                if (current == generation && connectionObserver != null) {
-                    connectionObserver.onConnectionFailed(t, response != null ? response.code() : 0);
-                }
+                int code = response != null ? response.code() : 0;
+                deliver(() -> connectionObserver.onConnectionFailed(t, code));
+            }
+
+            /** Runs an observer call on the main looper, unless a newer socket has replaced this one. */
+            private void deliver(final Runnable call) {
+                main.post(() -> {
+                    if (current == generation) {
+                        call.run();
+                    }
+                });
             }
         });
     }
