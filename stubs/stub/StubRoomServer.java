@@ -180,12 +180,12 @@ public class StubRoomServer extends WebSocketServer {
                 .put("handle_id", newId()).put("room", room.id);
         send(session.socket, reply("setuped", transaction).put("data", data));
         if (users.length() > 0) {
-            sendUserEvent(session, new JSONObject().put("users", users));
+            sendEvent(session, "userevent", new JSONObject().put("users", users));
         }
         JSONObject joined = new JSONObject().put("joined", userId).put("display", session.display);
         for (Session other : room.users.values()) {
             if (other != session) {
-                sendUserEvent(other, joined);
+                sendEvent(other, "userevent", joined);
             }
         }
     }
@@ -205,7 +205,7 @@ public class StubRoomServer extends WebSocketServer {
             }
             JSONObject data = new JSONObject().put("from", session.query.get("uid"))
                     .put("data", body.optString("data")).put("internal", body.optBoolean("internal"));
-            send(to.socket, new JSONObject().put("janus", "sessionevent").put("recvdata", data));
+            sendEvent(to, "recvdata", data);
             send(conn, reply("ack", transaction));
         } else if ("leave".equals(request)) {
             leave(session);
@@ -224,7 +224,7 @@ public class StubRoomServer extends WebSocketServer {
         try {
             JSONObject leaving = new JSONObject().put("leaving", userId);
             for (Session other : session.room.users.values()) {
-                sendUserEvent(other, leaving);
+                sendEvent(other, "userevent", leaving);
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -239,8 +239,9 @@ public class StubRoomServer extends WebSocketServer {
         return users;
     }
 
-    private void sendUserEvent(Session to, JSONObject event) throws JSONException {
-        send(to.socket, new JSONObject().put("janus", "sessionevent").put("userevent", event));
+    /** An out-of-band sessionevent carrying one userevent or recvdata. */
+    private void sendEvent(Session to, String kind, JSONObject event) throws JSONException {
+        send(to.socket, new JSONObject().put("janus", "sessionevent").put(kind, event));
     }
 
     private static JSONObject reply(String type, String transaction) throws JSONException {
