@@ -284,7 +284,8 @@ public class RoomManager implements RtmEventListener {
         sessionId = null;
         handleId = null;
         roomId = null;
-        keepAliveHandler.removeCallbacks(keepAliveRunnable);
+        // Also drops a queued reconnect or session restart, so neither runs after release.
+        keepAliveHandler.removeCallbacksAndMessages(null);
         timeoutHandler.removeCallbacks(timeoutRunnable);
         if (connection != null) {
             connection.release();
@@ -709,7 +710,7 @@ public class RoomManager implements RtmEventListener {
         timeoutHandler.removeCallbacks(timeoutRunnable);
         
         // reConnect runs 1500 ms later on the main thread. Each call posts its own task, and
-        // earlier tasks are not removed.
+        // earlier tasks are removed only by release.
         keepAliveHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

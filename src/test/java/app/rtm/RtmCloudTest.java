@@ -207,6 +207,15 @@ public class RtmCloudTest {
         rtm.reConnect();
         events.assertNone("reconnected", 1000);
         assertFalse(rtm.sendMessageToPeer("2", "x"));
+
+        Events dropped = new Events();
+        BRtmCloud again = login(dropped, params("drop", "1"));
+        for (WebSocket connection : server.getConnections()) {
+            connection.closeConnection(1006, "dropped");
+        }
+        assertTrue(dropped.await("failure").startsWith("failure CONN_"));
+        again.release();
+        dropped.assertNone("reconnected", 1000);
     }
 
     private BRtmParams params(String room, String user) {
