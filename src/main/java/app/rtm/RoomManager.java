@@ -136,11 +136,12 @@ public class RoomManager implements RtmEventListener {
         this.roomParams = roomParams;
         this.autoReconnect = roomParams.enableAutoReConnect;
 
-        // Only roomName is URL-encoded. The other values go into the query as they are.
+        // roomName, userId and token are URL-encoded. appId goes into the query as it is.
+        String token = BRtmUtils.encodeURIComponent(roomParams.token);
         String url = publishUrl + "?appid=" + roomParams.appId
                 + "&roomname=" + BRtmUtils.encodeURIComponent(roomParams.roomName)
-                + "&uid=" + roomParams.userId
-                + "&token=" + roomParams.token;
+                + "&uid=" + BRtmUtils.encodeURIComponent(roomParams.userId)
+                + "&token=" + token;
 
         if (enableMultiStream) {
             url += "&enable_multistream=true";
@@ -151,7 +152,7 @@ public class RoomManager implements RtmEventListener {
         }
 
         // 日志中隐藏 token
-        Logging.d(LOG_TAG, url.replace("&token=" + roomParams.token, "&token=***"));
+        Logging.d(LOG_TAG, url.replace("&token=" + token, "&token=***"));
 
         connection.initConnection(url, roomParams);
     }
