@@ -166,9 +166,7 @@ public class RtmCloudTest {
         events.await("login");
 
         int port = server.getPort();
-        for (WebSocket connection : server.getConnections()) {
-            connection.closeConnection(1006, "dropped");
-        }
+        dropConnections();
         server.stop();
         assertTrue(events.await("failure").startsWith("failure CONN_"));
         server = StubRoomServer.launch(port, 2);
@@ -210,9 +208,7 @@ public class RtmCloudTest {
 
         Events dropped = new Events();
         BRtmCloud again = login(dropped, params("drop", "1"));
-        for (WebSocket connection : server.getConnections()) {
-            connection.closeConnection(1006, "dropped");
-        }
+        dropConnections();
         assertTrue(dropped.await("failure").startsWith("failure CONN_"));
         again.release();
         dropped.assertNone("reconnected", 1000);
@@ -241,6 +237,13 @@ public class RtmCloudTest {
         rtm.login();
         events.await("login");
         return rtm;
+    }
+
+    /** Drops every client's socket abruptly, as a lost network would. */
+    private void dropConnections() {
+        for (WebSocket connection : server.getConnections()) {
+            connection.closeConnection(1006, "dropped");
+        }
     }
 
     private static void idle(long millis) {
