@@ -11,7 +11,7 @@ import com.baidu.cloud.rtm.BRtmCloud;
 
 public class RtmCloudImpl extends BRtmCloud {
 
-    public RoomManager connection = new RoomManager();
+    public RoomManager roomManager = new RoomManager();
 
     @Override
     public void enableLog(boolean enableLog) {
@@ -20,7 +20,7 @@ public class RtmCloudImpl extends BRtmCloud {
 
     @Override
     public void enableNetworkStateListen(@NonNull Context context, boolean enable) {
-        connection.enableNetworkState(context, enable);
+        roomManager.enableNetworkState(context, enable);
     }
 
     @Override
@@ -29,22 +29,22 @@ public class RtmCloudImpl extends BRtmCloud {
         if (TextUtils.isEmpty(appId) || roomParams == null) {
             return;
         }
-        connection.initConnection(appId, roomParams);
+        roomManager.initConnection(appId, roomParams);
     }
 
     @Override
     public void login() {
-        connection.startSession();
+        roomManager.startSession();
     }
 
     @Override
     public void logout() {
-        connection.leaveRoom();
+        roomManager.leaveRoom();
     }
 
     @Override
     public void reConnect() {
-        connection.scheduleReconnect();
+        roomManager.scheduleReconnect();
     }
 
     @Override
@@ -70,8 +70,7 @@ public class RtmCloudImpl extends BRtmCloud {
         }
 
         // The numeric form is used only for the check. sendToUser gets the original string.
-        boolean result = connection.sendToUser(message, peerId);
-        return result;
+        return roomManager.sendToUser(message, peerId);
     }
 
     @Override
@@ -82,7 +81,7 @@ public class RtmCloudImpl extends BRtmCloud {
 
     @Override
     public void getUserList() {
-        connection.listUsers();
+        roomManager.listUsers();
     }
 
     @Override
@@ -94,12 +93,12 @@ public class RtmCloudImpl extends BRtmCloud {
             return;
         }
 
-        connection.setResultCallback(callback);
+        roomManager.setResultCallback(callback);
     }
 
     @Override
     public void release() {
-        connection.release();
+        roomManager.release();
     }
 
 }
