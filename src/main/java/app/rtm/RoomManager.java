@@ -511,17 +511,17 @@ public class RoomManager implements RtmEventListener {
                     // Only replies whose plugindata.data has an "error" key reach the callback.
                     // 502, 451 and 450 map to specific login errors, and any other code maps to
                     // SERVER_SIGNAL_ERROR.
-                    int error_code = data.optInt("error_code");
-                    String errorInfo = data.optString("error");
+                    int errorCode = data.optInt("error_code");
+                    String errorDesc = data.optString("error");
                     if (resultCallback != null) {
-                        if (error_code == 502) {
-                            resultCallback.onFailure(new ErrorInfo(ErrorInfo.ErrorCode.LOGIN_PERSON_COUNT_LIMIT, errorInfo));
-                        } else if (error_code == 451) {
-                            resultCallback.onFailure(new ErrorInfo(ErrorInfo.ErrorCode.LOGIN_USERID_ALREADY_EXIST, errorInfo));
-                        } else if (error_code == 450) {
-                            resultCallback.onFailure(new ErrorInfo(ErrorInfo.ErrorCode.LOGIN_PARAMS_ERROR, errorInfo));
+                        if (errorCode == 502) {
+                            resultCallback.onFailure(new ErrorInfo(ErrorInfo.ErrorCode.LOGIN_PERSON_COUNT_LIMIT, errorDesc));
+                        } else if (errorCode == 451) {
+                            resultCallback.onFailure(new ErrorInfo(ErrorInfo.ErrorCode.LOGIN_USERID_ALREADY_EXIST, errorDesc));
+                        } else if (errorCode == 450) {
+                            resultCallback.onFailure(new ErrorInfo(ErrorInfo.ErrorCode.LOGIN_PARAMS_ERROR, errorDesc));
                         } else {
-                            resultCallback.onFailure(new ErrorInfo(ErrorInfo.ErrorCode.SERVER_SIGNAL_ERROR, errorInfo));
+                            resultCallback.onFailure(new ErrorInfo(ErrorInfo.ErrorCode.SERVER_SIGNAL_ERROR, errorDesc));
                         }
                     }
                     
@@ -629,33 +629,33 @@ public class RoomManager implements RtmEventListener {
 
         @Override
         public void onConnectionFailed(Throwable e, int code) {
-            ErrorInfo.ErrorCode errorInfo;
-            String errInfo = "网络连接错误";
+            ErrorInfo.ErrorCode errorCode;
+            String errorDesc = "网络连接错误";
             // NullPointerException is the only case that reports a failure without a reconnect.
             boolean needReconnect = true;
             if (e instanceof NetworkErrorException) {
-                errorInfo = ErrorInfo.ErrorCode.CONN_NETWORK_ERROR;
+                errorCode = ErrorInfo.ErrorCode.CONN_NETWORK_ERROR;
             } else if (e instanceof SocketTimeoutException) {
-                errInfo = "网络连接超时";
-                errorInfo = ErrorInfo.ErrorCode.CONN_SOCKET_TIMEOUT_ERROR;
+                errorDesc = "网络连接超时";
+                errorCode = ErrorInfo.ErrorCode.CONN_SOCKET_TIMEOUT_ERROR;
             } else if (e instanceof NumberFormatException) {
 
-                errorInfo = ErrorInfo.ErrorCode.CONN_NUMBER_FORMAT_ERROR;
+                errorCode = ErrorInfo.ErrorCode.CONN_NUMBER_FORMAT_ERROR;
             } else if (e instanceof NullPointerException) {
 
-                errorInfo = ErrorInfo.ErrorCode.CONN_NULL_ERROR;
+                errorCode = ErrorInfo.ErrorCode.CONN_NULL_ERROR;
                 needReconnect = false;
             } else if (e instanceof SSLException) {
 
-                errorInfo = ErrorInfo.ErrorCode.CONN_SSL_ERROR;
+                errorCode = ErrorInfo.ErrorCode.CONN_SSL_ERROR;
             } else if (e instanceof SocketException) {
 
-                errorInfo = ErrorInfo.ErrorCode.CONN_SOCKET_ERROR;
+                errorCode = ErrorInfo.ErrorCode.CONN_SOCKET_ERROR;
             } else {
-                 errorInfo = ErrorInfo.ErrorCode.CONN_NETWORK_ERROR;
+                 errorCode = ErrorInfo.ErrorCode.CONN_NETWORK_ERROR;
             }
 
-            ErrorInfo error = new ErrorInfo(errorInfo, errInfo);
+            ErrorInfo error = new ErrorInfo(errorCode, errorDesc);
             // The failure is always reported first, whether or not a reconnect follows.
             if (roomManager.resultCallback != null) {
                 roomManager.resultCallback.onFailure(error);
