@@ -190,7 +190,7 @@ public class RoomManager implements RtmEventListener {
         try {
             final String transaction = BRtmUtils.getTransactionCode();
             payload.putOpt("request", "leave");
-            parent.putOpt("janus", "message");
+            parent.putOpt("janus", JanusMessageTypes.MESSAGE);
             parent.putOpt("body", payload);
             parent.putOpt("transaction", transaction);
             // putOpt skips null values, so after clearSession or release these keys are left out
@@ -264,7 +264,7 @@ public class RoomManager implements RtmEventListener {
         try {
             payload.putOpt("request", "listusers");
             payload.putOpt("room", roomId);
-            parent.putOpt("janus", "message");
+            parent.putOpt("janus", JanusMessageTypes.MESSAGE);
             parent.putOpt("body", payload);
             parent.putOpt("transaction", listTxid);
             parent.putOpt("session_id", sessionId);
@@ -339,7 +339,7 @@ public class RoomManager implements RtmEventListener {
             body.putOpt("to", to);
             body.putOpt("data", text);
             body.putOpt("internal", false);
-            parent.putOpt("janus", "message");
+            parent.putOpt("janus", JanusMessageTypes.MESSAGE);
             parent.putOpt("body", body);
             parent.putOpt("transaction", requestTxid);
             parent.putOpt("session_id", sessionId);
@@ -399,7 +399,7 @@ public class RoomManager implements RtmEventListener {
         JSONObject payload = new JSONObject();
 
         try {
-            payload.putOpt("janus", "keepalive");
+            payload.putOpt("janus", JanusMessageTypes.KEEPALIVE);
             payload.putOpt("session_id", sessionId);
             payload.putOpt("transaction", requestTxid);
         } catch (JSONException e) {
@@ -420,7 +420,7 @@ public class RoomManager implements RtmEventListener {
     private void sendLogin() {
         JSONObject json = new JSONObject();
         try {
-            json.putOpt("janus", "setup");
+            json.putOpt("janus", JanusMessageTypes.SETUP);
             json.putOpt("version", BRtmUtils.sdkVersion());
             json.putOpt("enable_multistream", true);
 
@@ -466,7 +466,7 @@ public class RoomManager implements RtmEventListener {
                 public void onJsonSuccess(JSONObject result) {
                     String act = result.optString("janus");
 
-                    if ("setuped".equals(act)) {
+                    if (JanusMessageTypes.SETUPED.equals(act)) {
                         JSONObject data = result.optJSONObject("data");
                         if (data != null) {
                             // optString gives "" for missing keys, so a "setuped" reply without
