@@ -98,8 +98,8 @@ public class RoomManager implements RtmEventListener {
         @Override
         public void run() {
             sendKeepAlive();
-            // Re-posts itself, so one start keeps a keepalive going every 25000 ms until the
-            // callbacks are removed.
+            // Re-posts itself, so one start keeps a keepalive going every keepAliveInterval ms
+            // until the callbacks are removed.
             keepAliveHandler.postDelayed(keepAliveRunnable, keepAliveInterval);
         }
     };

@@ -72,7 +72,7 @@ public class SessionEventHandler implements TransactionRouter.JsonHandler {
                         // than sending an empty list.
                         if (list != null && list.length() > 0) {
                             int len = list.length();
-                            for (int i = 0; i <= len - 1; i++) {
+                            for (int i = 0; i < len; i++) {
                                 JSONObject item = list.optJSONObject(i);
                                 UserInfo userInfo = new UserInfo();
                                 userInfo.userId = item.optString("id");

@@ -28,7 +28,7 @@ import java.util.List;
 
 import stub.StubRoomServer;
 
-/** The jobs, each through BRtmCloud.createInstance(), against the stub room server. */
+/** The library's calls, each through BRtmCloud.createInstance(), against the stub room server. */
 @RunWith(RobolectricTestRunner.class)
 public class RtmCloudTest {
 
